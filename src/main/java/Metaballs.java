@@ -86,6 +86,9 @@ public class Metaballs extends PApplet{
 		oscP5 = new OscP5(this,"192.168.2.7",9000,9000,"oscEvent");
 		osc_x=new float[sNbMetaballs];
 		osc_y=new float[sNbMetaballs];
+		// The buffers start where createMeta puts the balls, at the centre (.5 mirrored is .5).
+		java.util.Arrays.fill(osc_x, .5f);
+		java.util.Arrays.fill(osc_y, .5f);
 		sIsInitOSC=true;
 	}
 	

@@ -6,11 +6,15 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import com.illposed.osc.OSCMessage;
 import com.illposed.osc.OSCPortOut;
 
+// In name order, so that firstMessage... is the first message the sketch receives.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OscTest {
 	
 	static Metaballs sketch;
@@ -36,6 +40,14 @@ public class OscTest {
 	static void await(BooleanSupplier pHandled) throws InterruptedException{
 		for(int i=0; i<500 && !pHandled.getAsBoolean(); i++) Thread.sleep(10);
 		assertTrue(pHandled.getAsBoolean());
+	}
+	
+	@Test
+	public void firstMessageLeavesTheBallsAtTheCentre() throws Exception{
+		send("/isoValue/x", .3f);
+		await(() -> Math.abs(sketch.sMetaballs.isovalue-730)<1e-3);
+		assertEquals(.5f, sketch.sMetaballs.getMeta(0).m_x, 0);
+		assertEquals(.5f, sketch.sMetaballs.getMeta(0).m_y, 0);
 	}
 	
 	@Test
