@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 import com.illposed.osc.OSCMessage;
 import com.illposed.osc.OSCPortOut;
 
-// In name order, so that firstMessage... is the first message the sketch receives.
+// In name order, so that firstIsoValue... sends the first message the sketch receives.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OscTest {
 	
@@ -43,7 +43,7 @@ public class OscTest {
 	}
 	
 	@Test
-	public void firstMessageLeavesTheBallsAtTheCentre() throws Exception{
+	public void firstIsoValueMapsOntoFourHundredToFifteenHundredAndLeavesTheBallsAtTheCentre() throws Exception{
 		send("/isoValue/x", .3f);
 		await(() -> Math.abs(sketch.sMetaballs.isovalue-730)<1e-3);
 		assertEquals(.5f, sketch.sMetaballs.getMeta(0).m_x, 0);
@@ -59,12 +59,6 @@ public class OscTest {
 			assertEquals(.1f*(i+1), sketch.sMetaballs.getMeta(i).m_x, 1e-6);
 			assertEquals(.5f-.1f*i, sketch.sMetaballs.getMeta(i).m_y, 1e-6);
 		}
-	}
-	
-	@Test
-	public void isoValueMapsOntoFourHundredToFifteenHundred() throws Exception{
-		send("/isoValue/x", .3f);
-		await(() -> Math.abs(sketch.sMetaballs.isovalue-730)<1e-3);
 	}
 	
 	@Test
