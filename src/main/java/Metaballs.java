@@ -30,7 +30,7 @@ public class Metaballs extends PApplet{
 	
 	
 	public void setup(){
-		size(800,600, "processing.opengl.PGraphicsGL");
+		size(800,600, "processing.opengl.PGraphicsOpenGL");
 		smooth();
 		initMetaballs();
 		initOsc();
