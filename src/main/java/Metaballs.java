@@ -69,15 +69,13 @@ public class Metaballs extends PApplet{
 	}
 	
 	public void sSetModeMetaballs(float pValue){
-		int ren=0;
-		if(pValue==0.f) ren=1;
 		// Any nonzero value turns the mode on; only exactly 0 turns it off.
-		sModeAttackRelease=(ren==1?false:true);
+		sModeAttackRelease=(pValue!=0.f);
 	}
 	
 	public void sSetStrengthMetaballs(float pValue[]){
 		for(int i=0; i<sNbMetaballs; i++){
-			sMetaballs.getMeta(i).M_setStrenght((float) pValue[i]);
+			sMetaballs.getMeta(i).M_setStrenght(pValue[i]);
 		}
 	}
 	
@@ -245,7 +243,7 @@ public class Metaballs extends PApplet{
 				for (int j = 0; j < resy; j++) { 
 					float res=0;
 					for(int w=0; w<nbMeta; w++){
-				      float dst=(float) sqrt((pX-meta[w].m_x)*(pX-meta[w].m_x) + (pY-meta[w].m_y)*(pY-meta[w].m_y));
+				      float dst=sqrt((pX-meta[w].m_x)*(pX-meta[w].m_x) + (pY-meta[w].m_y)*(pY-meta[w].m_y));
 				      // The 0.001 keeps the field finite at a ball centre; strength 10 at distance
 				      // 0.1 gives 10 / 0.011, about 909.
 				      res += (meta[w].m_strength / (dst*dst + 0.001f));
